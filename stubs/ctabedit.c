@@ -35,11 +35,7 @@ void *Init(void) {
     return h;
 }
 
-void Done(void *handle) {
-    Handle *h = handle;
-    h->live = 0;
-    free(h);
-}
+void Done(void *handle) { free(handle); }
 
 int Check(void *handle) {
     Handle *h = handle;
@@ -99,11 +95,11 @@ static int read_mol(Handle *h, Reader *r, int *atoms, int *bonds) {
     return s == NULL ? fail(h, r, "M  END missing.") : 0;
 }
 
-/* Reads a reaction after its $RXN line and counts its molecules, atoms and bonds. */
+/* Reads a reaction from its $RXN line on and counts its molecules, atoms and bonds. */
 static int read_rxn(Handle *h, Reader *r, int *molecules, int *atoms, int *bonds) {
     const char *s;
     int len, i, reactants, products, a, b;
-    for (i = 0; i < 3; i++)
+    for (i = 0; i < 4; i++)
         if (next_line(r, &len) == NULL) return fail(h, r, "header ends early.");
     s = next_line(r, &len);
     if (s == NULL || !field3(s, len, 0, &reactants) || !field3(s, len, 3, &products))
@@ -128,22 +124,15 @@ int Edit(void *handle, char *ctab, int len) {
     Handle *h = handle;
     const char *result = ctab[0] ? ctab : EMPTY;
     Reader r = { result, 0 };
-    int molecules = 0, atoms = 0, bonds = 0, n;
-    const char *first;
+    int molecules = 0, atoms = 0, bonds = 0;
 
     if (len <= 0 || strnlen(result, len) == (size_t)len) {
         snprintf(h->message, sizeof h->message, "Structure does not fit in %d bytes.", len);
         return 2;
     }
-    first = next_line(&r, &n);
-    if (n >= 4 && memcmp(first, "$RXN", 4) == 0) {
-        if (read_rxn(h, &r, &molecules, &atoms, &bonds)) return 1;
-    }
-    else {
-        r.next = result;
-        r.line = 0;
-        if (read_mol(h, &r, &atoms, &bonds)) return 1;
-    }
+    if (strncmp(result, "$RXN", 4) == 0 ? read_rxn(h, &r, &molecules, &atoms, &bonds)
+                                        : read_mol(h, &r, &atoms, &bonds))
+        return 1;
     if (result == EMPTY) strcpy(ctab, EMPTY);
     snprintf(h->message, sizeof h->message, "%s accepted unchanged; molecules: %d, atoms: %d, bonds: %d.",
              result == EMPTY ? "Empty molfile" : molecules ? "Reaction" : "Molfile",

@@ -41,13 +41,12 @@ public class VariableDebug {
     }
 
     /**
-     * Writes a message as one line to every destination.
+     * Writes a message as one line to every destination; each destination flushes it at once.
      * @param message The message to be written.
      */
     public void write(String message){
         for(PrintStream ps : this.outputs){
             ps.println(message);
-            ps.flush();
         }
     }
 
@@ -58,7 +57,6 @@ public class VariableDebug {
     public void write(Throwable e){
         for(PrintStream ps : this.outputs){
             e.printStackTrace(ps);
-            ps.flush();
         }
     }
 
