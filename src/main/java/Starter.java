@@ -179,22 +179,27 @@ public class Starter {
             String inputStructure = readInputStructure(inputFile);
 
             // Let's edit the structure
+            boolean edited;
             if(inputStructure != null && !inputStructure.equals("")){
                 vd.write("Starting editing with input structure.");
-                library.edit(inputStructure.getBytes());
+                edited = library.edit(inputStructure.getBytes());
             }
             else{
                 vd.write("Starting editing without input structure.");
-                library.edit();
+                edited = library.edit();
             }
             vd.write("Finished editing.");
 
             /* Dump output structure */
-            writeOutputStructure(outputFile, library.getMolfile());
+            boolean written = writeOutputStructure(outputFile, library.getMolfile());
 
             vd.write("Closing library.");
             library.done();
 
+            if(!edited || !written){
+                vd.write("Editing has failed.");
+                return 1;
+            }
             vd.write("Editing has finished - everything is fine.");
             return 0;
         }
@@ -338,14 +343,15 @@ public class Starter {
      * -> The path "-" means "stdout".
      * @param buffer The buffer to be written as the output structure
      * as <i>bytes</i>.
+     * @return <i>false</i> if no structure is available or it cannot be written.
      */
-    private void writeOutputStructure(String outputFile, byte[] buffer){
+    private boolean writeOutputStructure(String outputFile, byte[] buffer){
 
         vd.write("Retrieving output structure.");
         // No structure is available when editing failed
         if(buffer == null){
             vd.write("No output structure available - no output will be created.");
-            return;
+            return false;
         }
         vd.write("Output structure has a length of " + buffer.length + " bytes.");
 
@@ -368,23 +374,27 @@ public class Starter {
                 catch(SecurityException se){
                     vd.write("Write access to output file is denied by security manager.");
                     vd.write(se);
+                    return false;
                 }
                 catch(FileNotFoundException fe){
                     vd.write("Output file or its parent directoy cannot be created.");
                     vd.write(fe);
+                    return false;
                 }
                 catch(IOException ie){
                     vd.write("IO Error while writing output file.");
                     vd.write(ie);
+                    return false;
                 }
                 catch(Throwable t){
                     vd.write("Unknown exception.");
                     vd.write(t);
+                    return false;
                 }
             }            
         }
 
-
+        return true;
 
     }
 

@@ -126,8 +126,11 @@ public class StarterTest {
     public void editErrorsWriteNoStructure() throws Exception {
         File out = new File(tmp.getRoot(), "out.mol");
         Result r = run("", "-e", "-l", LIB, "-i", file("in.txt", "no ctab\n").getPath(), "-o", out.getPath());
-        assertEquals(0, r.code());
+        assertEquals(1, r.code());
         assertFalse(out.exists());
+
+        r = run(MOL, "-e", "-l", LIB, "-o", new File(tmp.getRoot(), "no/dir/out.mol").getPath());
+        assertEquals(1, r.code());
 
         r = run("", "-e", "-l", "/no/such/lib.so", "-o", out.getPath());
         assertEquals(1, r.code());
