@@ -179,14 +179,13 @@ public class Starter {
             String inputStructure = readInputStructure(inputFile);
 
             // Let's edit the structure
-            boolean edited;
             if(inputStructure != null && !inputStructure.equals("")){
                 vd.write("Starting editing with input structure.");
-                edited = library.edit(inputStructure.getBytes());
+                library.edit(inputStructure.getBytes());
             }
             else{
                 vd.write("Starting editing without input structure.");
-                edited = library.edit();
+                library.edit();
             }
             vd.write("Finished editing.");
 
@@ -196,7 +195,7 @@ public class Starter {
             vd.write("Closing library.");
             library.done();
 
-            if(!edited || !written){
+            if(!written){
                 vd.write("Editing has failed.");
                 return 1;
             }
