@@ -218,7 +218,7 @@ class EditLib {
 
             this.vd.write("Loading library '" + this.libraryPath + "'.");
             try{
-                this.library = (Edit) Native.loadLibrary(this.libraryPath, Edit.class);
+                this.library = Native.loadLibrary(this.libraryPath, Edit.class);
                 this.vd.write("Library loaded.");
 
                 this.handle = this.library.Init();
