@@ -16,7 +16,7 @@ public class Starter {
     // Some static variables
     private static Info info = new Info();
     private static VariableDebug vd = null;
-    private static final String spls = System.getProperty("line.separator");
+    private static final String lineSeparator = System.getProperty("line.separator");
 
     // Empty constructor
     public Starter(){}
@@ -307,7 +307,7 @@ public class Starter {
                     int i=0;
                     while((line = myInput.readLine()) != null){
                         i++;
-                        inputStructure += line + spls;
+                        inputStructure += line + lineSeparator;
                     }
                     vd.write("File has been read; buffer length is "
                             + inputStructure.length() + " bytes in "
